@@ -1,7 +1,7 @@
 package syrenix
 
 import android.content.Context
-import coil.util.i
+import coil.util.CoilUtils
 import com.mindbodyonline.syrenix.api.IconStorage
 import com.mindbodyonline.syrenix.api.OkHttpIconStorage
 import com.mindbodyonline.syrenix.api.SyreNixApi
@@ -49,7 +49,7 @@ object SyreNixProvider {
 
     fun getCache(context: Context): Cache {
         return cache ?: run {
-            i.a(context).also { cache = it }
+            CoilUtils.createDefaultCache(context).also { cache = it }
         }
     }
 }
