@@ -1,12 +1,15 @@
-// Stand-in for the club's class web service (a server that can't be had here), run on this machine.
-// It parses each SOAP request it is sent and answers from stubs/timetable.csv; bookings are kept in memory.
-// Runnable on its own (README); AppRun starts it for the app's run.
+// Stand-in for the club's class web service and its schedule backend (servers that can't be had here), in one
+// process on this machine. It parses each request it is sent: SOAP at /classes, answered from stubs/timetable.csv
+// (bookings kept in memory), and JSON below /schedule/: waitlist flags kept in memory, programs answered from
+// stubs/programs.csv. Runnable on its own (README); AppRun starts it for the app's run.
 package standin
 
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
+import org.json.JSONObject
 import org.w3c.dom.Element
 import java.io.File
 import java.net.InetAddress
@@ -28,7 +31,9 @@ class TimetableClass(
     val location: Int,
 )
 
-class StandIn(timetable: File, today: LocalDate = LocalDate.now()) : Dispatcher() {
+class Program(val id: Int, val name: String, val location: Long, val related: List<Int>)
+
+class StandIn(timetable: File, programs: File, today: LocalDate = LocalDate.now()) : Dispatcher() {
     private val classes: List<TimetableClass> = rows(timetable).map { row ->
         val start = today.plusDays(row[2].toLong()).atTime(LocalTime.parse(row[3]))
         TimetableClass(
@@ -37,11 +42,17 @@ class StandIn(timetable: File, today: LocalDate = LocalDate.now()) : Dispatcher(
         )
     }
 
+    private val programs: List<Program> = rows(programs).map { row ->
+        Program(row[0].toInt(), row[1], row[2].toLong(), row.getOrElse(3) { "" }.split(" ").mapNotNull { it.toIntOrNull() })
+    }
+    private val waitlists = mutableMapOf<String, Boolean>()
+
     override fun dispatch(request: RecordedRequest): MockResponse = try {
-        if (request.method == "POST" && request.requestUrl?.encodedPath == "/classes") {
-            soap(request.body.readUtf8())
-        } else {
-            MockResponse().setResponseCode(404)
+        val path = request.requestUrl!!.pathSegments
+        when {
+            request.method == "POST" && path == listOf("classes") -> soap(request.body.readUtf8())
+            path.firstOrNull() == "schedule" -> schedule(request, path.drop(1))
+            else -> MockResponse().setResponseCode(404)
         }
     } catch (e: Exception) {
         MockResponse().setResponseCode(400).setBody(e.toString())
@@ -101,6 +112,47 @@ class StandIn(timetable: File, today: LocalDate = LocalDate.now()) : Dispatcher(
         return "$status<Classes>$results</Classes>"
     }
 
+    /**
+     * sites/{site}/users/{user}/visits|classes/{id}/waitlist: PUT {"isWaitlist": ..} keeps the flag, GET reads it.
+     * sites/{site}/locations/{location}/programs: the asked programs there, with their related ones if asked.
+     */
+    private fun schedule(request: RecordedRequest, path: List<String>): MockResponse {
+        if (path.size == 7 && path[0] == "sites" && path[2] == "users" && path[6] == "waitlist" &&
+            (path[4] == "visits" || path[4] == "classes")
+        ) {
+            if (path[4] == "classes" && classes.none { it.id.toString() == path[5] }) {
+                return json(404, JSONObject().put("error", "No class ${path[5]}"))
+            }
+            val key = path.take(6).joinToString("/")
+            when (request.method) {
+                "PUT" -> waitlists[key] = JSONObject(request.body.readUtf8()).getBoolean("isWaitlist")
+                "GET" -> {}
+                else -> return MockResponse().setResponseCode(405)
+            }
+            return json(200, JSONObject().put("isWaitlist", waitlists[key] ?: false))
+        }
+        if (request.method == "GET" && path.size == 5 && path[0] == "sites" && path[2] == "locations" && path[4] == "programs") {
+            val url = request.requestUrl!!
+            val asked = url.queryParameter("programIds").orEmpty().split(",").mapNotNull { it.trim().toIntOrNull() }
+            val found = programs.filter { it.id in asked && it.location == path[3].toLong() }
+            val related = if (url.queryParameter("includeRelatedPrograms") == "true") {
+                found.flatMap { it.related }.mapNotNull { id -> programs.find { it.id == id } }
+            } else {
+                emptyList()
+            }
+            val answer = (found + related).distinct()
+            if (answer.isEmpty()) {
+                return json(404, JSONObject().put("error", "No such programs at location ${path[3]}"))
+            }
+            val list = answer.map { JSONObject().put("id", it.id).put("name", it.name) }
+            return json(200, JSONObject().put("programs", JSONArray(list)))
+        }
+        return MockResponse().setResponseCode(404)
+    }
+
+    private fun json(code: Int, body: JSONObject) =
+        MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString())
+
     companion object {
         private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
 
@@ -136,7 +188,7 @@ class StandIn(timetable: File, today: LocalDate = LocalDate.now()) : Dispatcher(
  */
 fun main(args: Array<String>) {
     val server = MockWebServer()
-    server.dispatcher = StandIn(File("stubs/timetable.csv"))
+    server.dispatcher = StandIn(File("stubs/timetable.csv"), File("stubs/programs.csv"))
     server.start(InetAddress.getByName("localhost"), args.firstOrNull()?.toInt() ?: 8089)
     println("Stand-in serving on ${server.url("/")}")
     Thread.currentThread().join()

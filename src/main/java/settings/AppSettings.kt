@@ -17,8 +17,12 @@ class AppSettings(private val context: Context) : SiteSettings {
     val classServiceUrl: String
         get() = preferences.getString(CLASS_SERVICE_URL, null) ?: context.getString(R.string.class_service_url)
 
+    val scheduleServiceUrl: String
+        get() = preferences.getString(SCHEDULE_SERVICE_URL, null) ?: context.getString(R.string.schedule_service_url)
+
     companion object {
         const val PREFERENCES = "settings"
         const val CLASS_SERVICE_URL = "class_service_url"
+        const val SCHEDULE_SERVICE_URL = "schedule_service_url"
     }
 }

@@ -36,7 +36,7 @@ class AppRun {
     @Test
     fun run() {
         val server = MockWebServer()
-        server.dispatcher = StandIn(File("stubs/timetable.csv"))
+        server.dispatcher = StandIn(File("stubs/timetable.csv"), File("stubs/programs.csv"))
         server.start()
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(AppSettings.PREFERENCES, 0).edit()
             .putString(AppSettings.CLASS_SERVICE_URL, server.url("/classes").toString())
