@@ -221,7 +221,7 @@ public class SoapMessageBuilder {
 			final ClientCreditCard creditCard = client.getClientCreditCard();
 			// A ClientCreditCard key in the extra fields only switches the card block on. Its own
 			// value is replaced by elements built from the client's card. Without a card the
-			// caller's value stays and is written verbatim by the loop below.
+			// caller's value stays and is escaped by the loop below.
 			if (map.containsKey(TAG_CLIENTCREDITCARD) && creditCard != null) {
 				final StringBuilder cardSb = new StringBuilder();
 				if (!StringUtils.isEmpty(creditCard.getLastFour())) {
@@ -261,10 +261,11 @@ public class SoapMessageBuilder {
 			map.put(TAG_HOMELOCATION, String.format(Locale.US, "<%1$s>%2$s</%1$s>\n", TAG_ID, escapeXml(map.get(TAG_HOMELOCATION))));
 		}
 		// HashMap iteration gives no fixed order, so the emitted elements can appear in any order.
-		// HomeLocation and ClientCreditCard already hold XML built above, so they are written
-		// without escaping. Every other value is escaped here.
+		// HomeLocation, and ClientCreditCard when built from the client's card, already hold XML
+		// built above, so they are written without escaping. Every other value is escaped here.
 		for (String key : map.keySet()) {
-			final String value = TAG_HOMELOCATION.equals(key) || TAG_CLIENTCREDITCARD.equals(key)
+			final String value = TAG_HOMELOCATION.equals(key)
+					|| (TAG_CLIENTCREDITCARD.equals(key) && client != null && client.getClientCreditCard() != null)
 					? map.get(key) : escapeXml(map.get(key));
 			sb.append(String.format(Locale.US, "<%s>%s</%s>\n", key, value, key));
 		}

@@ -67,6 +67,12 @@ class SoapMessageBuilderTest {
 
         val sameHome = SoapMessageBuilder.buildAddOrUpdateClients(settings, ClientParam(client, mapOf("HomeLocation" to "7")))
         assertFalse(sameHome.contains("<HomeLocation>"))
+
+        val typedCard = mapOf("ClientCreditCard" to "4242</ClientCreditCard><ID>1")
+        for (noCard in listOf(null, Client())) {
+            val typed = SoapMessageBuilder.buildAddOrUpdateClients(settings, ClientParam(noCard, typedCard))
+            assertTrue(typed.contains("<ClientCreditCard>4242&lt;/ClientCreditCard&gt;&lt;ID&gt;1</ClientCreditCard>"))
+        }
     }
 
     @Test
