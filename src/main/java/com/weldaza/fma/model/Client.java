@@ -127,10 +127,6 @@ public class Client {
 		return birthDate;
 	}
 
-	public void setBirthDate(final Date birthDate) {
-		this.birthDate = birthDate;
-	}
-
 	public Location getHomeLocation() {
 		return homeLocation;
 	}
