@@ -74,7 +74,7 @@ public class SoapMessageBuilder {
     private static final String TAG_CLIENTCREDITCARD = "ClientCreditCard";
     private static final String TAG_CREDITCARDNUMBER = "CardNumber";
     private static final String TAG_CREDITCARDHOLDER = "CardHolder";
-    private static final String TAG_CREDITCREDCITY = "City";
+    private static final String TAG_CREDITCARDCITY = "City";
     private static final String TAG_CREDITCARDADDRESS = "Address";
     private static final String TAG_CREDITCARDSTATE = "State";
     private static final String TAG_CREDITCARDPOSTALCODE = "PostalCode";
@@ -233,7 +233,7 @@ public class SoapMessageBuilder {
 					cardSb.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>\n", TAG_CREDITCARDHOLDER, escapeXml(creditCard.getCardHolder())));
 				}
 				if (!StringUtils.isEmpty(creditCard.getCity())) {
-					cardSb.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>\n", TAG_CREDITCREDCITY, escapeXml(creditCard.getCity())));
+					cardSb.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>\n", TAG_CREDITCARDCITY, escapeXml(creditCard.getCity())));
 				}
 				if (!StringUtils.isEmpty(creditCard.getAddress())) {
 					cardSb.append(String.format(Locale.US, "<%1$s>%2$s</%1$s>\n", TAG_CREDITCARDADDRESS, escapeXml(creditCard.getAddress())));
