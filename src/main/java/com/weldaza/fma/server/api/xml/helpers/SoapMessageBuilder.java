@@ -413,14 +413,14 @@ public class SoapMessageBuilder {
 		map.put("{AppointmentObject}", appointmentObjectString);
 		map.put("{sendEmail}", Boolean.toString(param.isSendEmail()));
 		
-		// A non-null, non-zero second site ID replaces the configured site and clears the
+		// A non-null, non-zero site ID in the param replaces the configured site and clears the
 		// location. This template uses only {SiteID} from the settings.
-		putSiteDetails(map, param.getSiteId2() != null && param.getSiteId2() != 0 
+		putSiteDetails(map, param.getSiteId() != null && param.getSiteId() != 0 
 				? new SiteSettings() {
 
 					@Override
 					public String getSiteId() {
-						return param.getSiteId2().toString();
+						return param.getSiteId().toString();
 					}
 
 					@Override
@@ -1169,7 +1169,7 @@ public class SoapMessageBuilder {
 			return sendEmail;
 		}
 
-		public Long getSiteId2() {
+		public Long getSiteId() {
 			return siteId;
 		}	
 	}
