@@ -951,8 +951,7 @@ public class SoapMessageBuilder {
 			// @typegroup0 = 4 and @typegroup1 = 9. The parts are not trimmed, so spaces after
 			// commas stay in the values.
 			for (int i = 0; i < typeIds.length; i++) {
-				String id = typeIds[i];
-				sb.append(buildFunctionParam("@typegroup" + i, id, "int"));
+				sb.append(buildFunctionParam("@typegroup" + i, typeIds[i], "int"));
 			}
 			
 			String replacement = "<FunctionParams>\n"
