@@ -378,8 +378,8 @@ public class SoapMessageBuilder {
 
 		Map<String, String> map = new HashMap<String, String>();
 		String appointmentObjectString;
-		// The shown constructor always sets a command, so the cancel-style body with UpdateAction
-		// "fail" is built. The AddNew branch is taken only for a null command.
+		// AddOrUpdateAppointmentsParam's constructor always sets a command, so the cancel-style
+		// body with UpdateAction "fail" is built. The AddNew branch is taken only for a null command.
 		if (param.getCommand() != null) {
 			appointmentObjectString = "			<Appointments>\n"
 									+ "				<Appointment>\n"
