@@ -35,9 +35,7 @@ object SyreNixProvider {
      */
     fun getIconDrawableCache(context: Context): IconDrawableCache {
         return iconDrawableCache ?: run {
-            val iconStorage = getIconStorage(context)
-            val resources = context.resources
-            IconDrawableCacheImpl(iconStorage, resources).also { iconDrawableCache = it }
+            IconDrawableCacheImpl(getIconStorage(context), context.resources).also { iconDrawableCache = it }
         }
     }
 
